@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity {
                         request.setDescription("Downloading DP");
                         // guessFileName gets the same arguments here and for the destination, so
                         // the notification title matches the saved file name.
-                        request.setTitle(URLUtil.guessFileName(url, userAgent, contentDisposition));
+                        request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
                         request.allowScanningByMediaScanner();
                         // Value 1 keeps the download notification visible while it runs and after
                         // it completes.
                         request.setNotificationVisibility(1);
-                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, userAgent, contentDisposition));
+                        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
                         ((DownloadManager) MainActivity.this.getSystemService("download")).enqueue(request);
                         Toast.makeText(MainActivity.this, "Downloading Start", 0).show();
                     }
