@@ -99,7 +99,7 @@ public class ScreensTest {
     public void offlineShowsRetryAndTheButtonLoadsOnceOnline() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
         network(ConnectivityManager.TYPE_MOBILE, false);
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        Activity activity = open();
         WebView web = activity.findViewById(R.id.mywebview);
         View retry = activity.findViewById(R.id.relativelayout);
         assertNull(shadowOf(web).getLastLoadedUrl());
