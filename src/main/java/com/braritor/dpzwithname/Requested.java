@@ -46,18 +46,23 @@ public class Requested extends AppCompatActivity {
         this.progressDialog = new ProgressDialog(this);
         this.btnnoconnection = (Button) findViewById(R.id.btnnoconnection);
         this.relativeLayout = (RelativeLayout) findViewById(R.id.relativelayout);
+        this.webView.getSettings().setJavaScriptEnabled(true);
         // On recreation the saved WebView history is restored instead of loading webUrl, so
         // checkConnection runs only on a fresh start.
         if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
-            this.webView.getSettings().setJavaScriptEnabled(true);
             checkConnection();
         }
         this.progressDialog.setMessage("Loading DPz Please Wait..");
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long l) {
+                // DownloadManager fetches only http and https addresses, so a data or blob link is
+                // skipped.
+                if (!URLUtil.isNetworkUrl(url)) {
+                    return;
+                }
                 // Storage permission is checked on every download. If it is denied, the download
                 // is dropped with no message.
                 Dexter.withActivity(Requested.this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionListener() {
@@ -68,7 +73,7 @@ public class Requested extends AppCompatActivity {
                         // The WebView's cookies for this URL go along, so the server sees the same
                         // session as the page that started the download.
                         request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
-                        request.addRequestHeader("userAgent", userAgent);
+                        request.addRequestHeader("User-Agent", userAgent);
                         request.setDescription("Downloading DP");
                         // guessFileName gets the same arguments here and for the destination, so
                         // the notification title matches the saved file name.
@@ -127,9 +132,11 @@ public class Requested extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // With no history the back press is consumed, so back never leaves this screen.
+        // With no history left, back leaves this screen.
         if (this.webView.canGoBack()) {
             this.webView.goBack();
+        } else {
+            super.onBackPressed();
         }
     }
 

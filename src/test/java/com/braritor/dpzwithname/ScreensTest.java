@@ -146,7 +146,7 @@ public class ScreensTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(Uri.parse(FILE), request.getUri());
         assertEquals("image/jpeg", request.getMimeType());
-        assertEquals(Arrays.asList(Pair.create("cookie", "session=42"), Pair.create("userAgent", "DPzTest/1.0")),
+        assertEquals(Arrays.asList(Pair.create("cookie", "session=42"), Pair.create("User-Agent", "DPzTest/1.0")),
                 request.getRequestHeaders());
         assertEquals("Downloading DP", request.getDescription());
         assertEquals("my-dp.jpg", request.getTitle());
@@ -161,6 +161,10 @@ public class ScreensTest {
         assertEquals(2, downloads.getRequestCount());
         assertEquals("get.jpg", shadowOf(downloads.getRequest(1)).getTitle());
         assertEquals(Uri.fromFile(new File(folder, "get.jpg")), shadowOf(downloads.getRequest(1)).getDestination());
+
+        // A picture that the page built itself has no address that DownloadManager can fetch.
+        download(web, "data:image/png;base64,iVBORw0KGgo=", null);
+        assertEquals(2, downloads.getRequestCount());
     }
 
     @Test
@@ -173,18 +177,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void backGoesBackInHistoryAndNeverLeavesTheScreen() {
+    public void backGoesBackInHistoryThenLeavesTheScreen() {
         Activity activity = open();
         WebView web = activity.findViewById(R.id.mywebview);
-        activity.onBackPressed();
-        assertFalse(activity.isFinishing());
-
         shadowOf(web).pushEntryToHistory(url);
         shadowOf(web).pushEntryToHistory(LINK);
         activity.onBackPressed();
         assertEquals(1, shadowOf(web).getGoBackInvocations());
         assertEquals(url, web.getTitle());
         assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -195,6 +199,7 @@ public class ScreensTest {
         shadowOf(web).pushEntryToHistory(LINK);
         WebView restored = controller.recreate().get().findViewById(R.id.mywebview);
         assertTrue(restored != web);
+        assertTrue(restored.getSettings().getJavaScriptEnabled());
         assertEquals(2, restored.copyBackForwardList().getSize());
         assertEquals(LINK, shadowOf(restored).getLastLoadedUrl());
     }
