@@ -1,13 +1,16 @@
 package com.braritor.dpzwithname;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -38,9 +41,8 @@ public class Requested extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Flag 1024 is the window's fullscreen flag, which hides the status bar while this screen
-        // is shown.
-        getWindow().addFlags(1024);
+        // Hides the status bar while this screen is shown.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_requested);
         this.webView = (WebView) findViewById(R.id.mywebview);
         this.progressDialog = new ProgressDialog(this);
@@ -65,7 +67,7 @@ public class Requested extends AppCompatActivity {
                 }
                 // Storage permission is checked on every download. If it is denied, the download
                 // is dropped with no message.
-                Dexter.withActivity(Requested.this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionListener() {
+                Dexter.withActivity(Requested.this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).withListener(new PermissionListener() {
                     @Override
                     public void onPermissionGranted(PermissionGrantedResponse granted) {
                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -79,12 +81,12 @@ public class Requested extends AppCompatActivity {
                         // the notification title matches the saved file name.
                         request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
                         request.allowScanningByMediaScanner();
-                        // Value 1 keeps the download notification visible while it runs and after
-                        // it completes.
-                        request.setNotificationVisibility(1);
+                        // Keeps the download notification visible while it runs and after it
+                        // completes.
+                        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype));
-                        ((DownloadManager) Requested.this.getSystemService("download")).enqueue(request);
-                        Toast.makeText(Requested.this, "Downloading Start", 0).show();
+                        ((DownloadManager) Requested.this.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+                        Toast.makeText(Requested.this, "Downloading Start", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -141,11 +143,11 @@ public class Requested extends AppCompatActivity {
     }
 
     public void checkConnection() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService("connectivity");
-        // Types 1 and 0 are Wi-Fi and mobile. If either is connected the page loads; otherwise the
-        // retry layout replaces the WebView.
-        NetworkInfo wifi = connectivityManager.getNetworkInfo(1);
-        NetworkInfo mobile = connectivityManager.getNetworkInfo(0);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        // If Wi-Fi or mobile is connected the page loads; otherwise the retry layout replaces the
+        // WebView.
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Either network type may be absent on the device
         if (wifi != null && wifi.isConnected()) {
             this.webView.loadUrl(this.webUrl);

@@ -152,7 +152,7 @@ public class ScreensTest {
         assertEquals("my-dp.jpg", request.getTitle());
         File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(Uri.fromFile(new File(folder, "my-dp.jpg")), request.getDestination());
-        assertEquals(1, request.getNotificationVisibility());
+        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
         assertEquals("Downloading Start", ShadowToast.getTextOfLatestToast());
 
         // Granted beforehand, Dexter answers at once; with no content disposition the mime type names it.
