@@ -44,10 +44,10 @@ public class Requested extends AppCompatActivity {
         // Hides the status bar while this screen is shown.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_requested);
-        this.webView = (WebView) findViewById(R.id.mywebview);
+        this.webView = findViewById(R.id.mywebview);
         this.progressDialog = new ProgressDialog(this);
-        this.btnnoconnection = (Button) findViewById(R.id.btnnoconnection);
-        this.relativeLayout = (RelativeLayout) findViewById(R.id.relativelayout);
+        this.btnnoconnection = findViewById(R.id.btnnoconnection);
+        this.relativeLayout = findViewById(R.id.relativelayout);
         this.webView.getSettings().setJavaScriptEnabled(true);
         // On recreation the saved WebView history is restored instead of loading webUrl, so
         // checkConnection runs only on a fresh start.
