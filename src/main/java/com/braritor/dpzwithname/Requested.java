@@ -59,7 +59,7 @@ public class Requested extends AppCompatActivity {
         this.progressDialog.setMessage("Loading DPz Please Wait..");
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // DownloadManager fetches only http and https addresses, so a data or blob link is
                 // skipped.
                 if (!URLUtil.isNetworkUrl(url)) {
